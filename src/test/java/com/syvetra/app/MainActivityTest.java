@@ -47,11 +47,10 @@ public class MainActivityTest {
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
-    private MainActivity launchOn(String manufacturer) {
+    private void launchOn(String manufacturer) {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     /** The title of the dialog that this launch left showing, or null. */
@@ -87,11 +86,11 @@ public class MainActivityTest {
 
     @Test
     public void crashHandlerOpensCrashScreenWithTrace() {
-        MainActivity activity = launchOn("Google");
+        launchOn("Google");
         Thread.getDefaultUncaughtExceptionHandler()
                 .uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
 
-        Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+        Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(CrashActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getStringExtra("trace").contains("boom"));
         CrashActivity crash = Robolectric.buildActivity(CrashActivity.class, started).setup().get();
