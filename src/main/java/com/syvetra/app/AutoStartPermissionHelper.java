@@ -116,7 +116,7 @@ public final class AutoStartPermissionHelper {
         // A missing value (-1) or zero skips the ratio, which avoids dividing by zero.
         if (expected > 0) {
             int delivered = prefs.getInt(KEY_DELIVERED_7D, 0);
-            return Math.max(0d, Math.min(1d, (double) delivered / (double) expected));
+            return Math.max(0d, Math.min(1d, (double) delivered / expected));
         }
 
         boolean enabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
