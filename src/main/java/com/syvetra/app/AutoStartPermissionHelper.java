@@ -137,8 +137,7 @@ public final class AutoStartPermissionHelper {
      * and the next is tried. The final app-details fallback is not guarded.
      */
     private static void openAutoStartSettings(Context context) {
-        Intent[] intents = getVendorIntents();
-        for (Intent intent : intents) {
+        for (Intent intent : getVendorIntents()) {
             try {
                 context.startActivity(intent);
                 return;
