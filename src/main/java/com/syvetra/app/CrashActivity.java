@@ -1,5 +1,6 @@
 package com.syvetra.app;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
@@ -37,7 +38,7 @@ public class CrashActivity extends AppCompatActivity {
     ));
     int p = dp(12);
     tv.setPadding(p, p, p, p);
-    tv.setTextColor(0xFFFFFFFF);
+    tv.setTextColor(Color.WHITE);
     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
     tv.setTypeface(Typeface.MONOSPACE);
     tv.setMovementMethod(new ScrollingMovementMethod());
